@@ -27,6 +27,7 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 
 /**
+ * @goal compress
  * @phase process-sources
  */
 public class CssYuiMojo extends AbstractMojo
