@@ -371,14 +371,11 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
        	BufferedReader br = null;
        	Writer writer=null;
 		try {
-			br = new BufferedReader(new FileReader(main));
+			br = new BufferedReader(new StringReader(FileUtils.readFileToString(main)));
 			String line = br.readLine();
 	        Pattern pattern = IMPORTREGEX;
-	        // The file is read from the target css folder but written to the source css folder,
-	        // overwriting it.
-	        File outFile = new File(basePathCss+"main.css");
 	        
-	       writer = new OutputStreamWriter(new FileOutputStream(outFile, false), "UTF-8");
+	       writer = new OutputStreamWriter(new FileOutputStream(main, false), "UTF-8");
 			while (line != null) 
 			{         
 					Matcher m = pattern.matcher(line);
@@ -465,16 +462,12 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 	public void cambiarDeclaracionesEntornoArchivo(File file, int changedLine) {
 		try {
 			// Leemos el archivo html linea x linea
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			BufferedReader br = new BufferedReader(new StringReader(FileUtils.readFileToString(file)));
 			String line = br.readLine();
 
-			
-			// The target html file is read and the result is written to the source webapp folder
-			// under the same name.
-			File changed = new File(basePath + file.getName());
 			// Buffer de escritura en UTF-8
 			OutputStreamWriter writer = new OutputStreamWriter(
-					new FileOutputStream(changed, false), "UTF-8");
+					new FileOutputStream(file, false), "UTF-8");
 			int currentLine = 0;
 			while (line != null) 
 			{

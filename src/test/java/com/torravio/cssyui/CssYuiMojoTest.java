@@ -55,6 +55,37 @@ public class CssYuiMojoTest
     }
 
     @Test
+    public void defaultBuildLinksPagesAndTrimsMainInTargetOnly() throws Exception
+    {
+        Map<String, String> antes = snapshot("src/main/webapp");
+        mojo(true, false, false, "general:base", "desktop:wide", "general:proc-print").execute();
+        assertEquals("<html>\n<head>\n" + MAIN_LINK + COMPRESSED_LINK + "</head>\n</html>\n",
+                read("target/WEB3/index.html"));
+        assertEquals("<html>\n</html>\n", read("target/WEB3/otra.html"));
+        assertEquals("@CHARSET \"UTF-8\";\n\n@import \"proc-print.css\";\n@import \"extra.css\";\n",
+                read("target/WEB3/css/main.css"));
+        assertEquals(antes, snapshot("src/main/webapp"));
+    }
+
+    @Test
+    public void testTargetRewritesLargeSourcesWhole() throws Exception
+    {
+        StringBuilder cuerpo = new StringBuilder();
+        StringBuilder imports = new StringBuilder();
+        for (int i = 0; i < 600; i++) {
+            cuerpo.append("<p>linea ").append(i).append("</p>\n");
+            imports.append("@import \"extra").append(i).append(".css\";\n");
+        }
+        write("src/main/webapp/index.html", "<html>\n<head>\n" + MAIN_LINK + "</head>\n" + cuerpo + "</html>\n");
+        write("src/main/webapp/css/main.css", MAIN_CSS + imports);
+        mojo(true, false, true, "general:base").execute();
+        assertEquals("<html>\n<head>\n" + MAIN_LINK + COMPRESSED_LINK + "</head>\n" + cuerpo + "</html>\n",
+                read("src/main/webapp/index.html"));
+        assertEquals(MAIN_CSS.replace("@import \"base.css\";\n", "") + imports, read("src/main/webapp/css/main.css"));
+        assertEquals("body{color:#1e4e9c}", read("src/main/webapp/css/compressed.css"));
+    }
+
+    @Test
     public void offSwitchChangesNothing() throws Exception
     {
         Map<String, String> antes = snapshot("");
