@@ -258,9 +258,8 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 		  
 		  String comprimiendoText = "    Comprimiendo: ";
 		  
-		  // Groups that are not "general", "mobile" or "desktop" are skipped. "desktop" files are
-		  // added even when isMobile is true, while "mobile" entries count only when isMobile is
-		  // true.
+		  // Groups that are not "general", "mobile" or "desktop" are skipped. "mobile" entries count
+		  // only when isMobile is true, and "desktop" entries only when isMobile is false.
 		  if(group.equals("general"))
 		  {
 			  
@@ -290,7 +289,7 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 				  getLog().info(comprimiendoText+name+ext);
 			  }
 		  }
-		  else if(group.equals("desktop") && normalExist){
+		  else if(group.equals("desktop") && !isMobile && normalExist){
 				  checkedList.add(name+ext);
 				  getLog().info(comprimiendoText+name+ext);
 		  }

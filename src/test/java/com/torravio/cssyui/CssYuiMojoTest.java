@@ -55,6 +55,18 @@ public class CssYuiMojoTest
     }
 
     @Test
+    public void mobileAndDesktopBuildsPickTheirStylesheets() throws Exception
+    {
+        String[] files = {"general:base", "general:layout", "mobile:touch", "desktop:wide", "general:falta"};
+        mojo(true, true, false, files).execute();
+        assertEquals("body{color:#1e4e9c;font-size:18px}\nh1{margin:12px}\na{padding:12px}",
+                read("target/WEB3/css/compressed.css"));
+        mojo(true, false, false, files).execute();
+        assertEquals("body{color:#1e4e9c}\nh1{margin:12px}\nbody{max-width:960px}",
+                read("target/WEB3/css/compressed.css"));
+    }
+
+    @Test
     public void defaultBuildLinksPagesAndTrimsMainInTargetOnly() throws Exception
     {
         Map<String, String> antes = snapshot("src/main/webapp");
