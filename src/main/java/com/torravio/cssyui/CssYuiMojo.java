@@ -94,9 +94,9 @@ public class CssYuiMojo extends AbstractMojo
     private final Pattern DECLARACIONESREGEX= Pattern.compile("href=['|\"]css/main.css['|\"]");
     private final Pattern IMPORTREGEX= Pattern.compile("@import\\ \"(.*?)\\.css\"");
     /**
-     * The link always names compressed.css, whatever value cssOut has.
+     * The link names the output file, cssOut.
      */
-    private final String DECLARACIONESREPLACE ="        <link rel=\"stylesheet\" href=\"css/compressed.css\" type=\"text/css\" />"; 
+    private final String DECLARACIONESREPLACE ="        <link rel=\"stylesheet\" href=\"css/%s\" type=\"text/css\" />"; 
     
     public void execute() throws MojoExecutionException
     {
@@ -107,10 +107,9 @@ public class CssYuiMojo extends AbstractMojo
     	
     	simpleTargetPath =baseDirectory.getAbsolutePath();
     	
-    	// Every occurrence of "target" in the path is removed, not only the last folder, so
-    	// "/work/app/target" becomes "/work/app/". The src and target paths below are built from
-    	// that prefix.
-    	simpleBasePath= simpleTargetPath.replace("target", "");
+    	// Only the last "target" in the path is removed, so "/work/app/target" becomes
+    	// "/work/app/". The src and target paths below are built from that prefix.
+    	simpleBasePath= simpleTargetPath.substring(0, simpleTargetPath.lastIndexOf("target"));
     	basePath = simpleBasePath+"src/main/webapp/";
     	basePathCss = basePath+"css/";
     	
@@ -162,8 +161,8 @@ public class CssYuiMojo extends AbstractMojo
        		
 		} catch (Exception e) {
 			
-			// Failures are only printed, so the Maven build still succeeds.
-			e.printStackTrace();
+			// Un fallo detiene el build de Maven
+			throw new MojoExecutionException(e.getMessage(), e);
 		}
     }
 	
@@ -370,7 +369,7 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
        	BufferedReader br = null;
        	Writer writer=null;
 		try {
-			br = new BufferedReader(new StringReader(FileUtils.readFileToString(main)));
+			br = new BufferedReader(new StringReader(FileUtils.readFileToString(main, "UTF-8")));
 			String line = br.readLine();
 	        Pattern pattern = IMPORTREGEX;
 	        
@@ -396,7 +395,7 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 			}	
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}	
 		finally{
 			if (br != null)br.close();
@@ -406,9 +405,9 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 	
 	
 	   /**
-     * Agrega la declaracion de "compressed.css" despues de la de "main.css"
+     * Agrega la declaracion del archivo de salida (cssOut) despues de la de "main.css"
      */
-	public void cambiarDeclaracionEntorno(String[] declarations, String[] files) {
+	public void cambiarDeclaracionEntorno(String[] declarations, String[] files) throws IOException {
 
 		getLog().info("== Declaraciones == ");
 		// Recorremos nuestra lista de archivos a modificar
@@ -452,34 +451,37 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 				}
 
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
 	}
 	
-	public void cambiarDeclaracionesEntornoArchivo(File file, int changedLine) {
+	public void cambiarDeclaracionesEntornoArchivo(File file, int changedLine) throws IOException {
 		try {
 			// Leemos el archivo html linea x linea
-			BufferedReader br = new BufferedReader(new StringReader(FileUtils.readFileToString(file)));
+			BufferedReader br = new BufferedReader(new StringReader(FileUtils.readFileToString(file, "UTF-8")));
 			String line = br.readLine();
 
 			// Buffer de escritura en UTF-8
 			OutputStreamWriter writer = new OutputStreamWriter(
 					new FileOutputStream(file, false), "UTF-8");
+			String declaracion = String.format(DECLARACIONESREPLACE, cssOut);
 			int currentLine = 0;
 			while (line != null) 
 			{
 				// The matched line is kept, and the compressed link is written right after it.
+				// A link left by an earlier build is not copied, so the page keeps only one.
 				if (changedLine != (++currentLine)) 
 				{
 					// Escribe linea en archivo sin modificar
-					writer.write(line + System.getProperty("line.separator"));
+					if (!line.equals(declaracion))
+						writer.write(line + System.getProperty("line.separator"));
 				} 
 				else {
 					// Escribe nueva linea
 					writer.write(line + System.getProperty("line.separator"));
-					writer.write(DECLARACIONESREPLACE+ System.getProperty("line.separator"));
+					writer.write(declaracion+ System.getProperty("line.separator"));
 				}
 				line = br.readLine();
 
@@ -489,7 +491,7 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 			writer.close();
 			br.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.torravio.cssyui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +25,7 @@ public class CssYuiMojoTest
     private static final String MAIN_LINK = "<link rel=\"stylesheet\" href=\"css/main.css\" type=\"text/css\" />\n";
     private static final String COMPRESSED_LINK = "        <link rel=\"stylesheet\" href=\"css/compressed.css\" type=\"text/css\" />\n";
     private static final String MAIN_CSS = "@CHARSET \"UTF-8\";\n\n@import \"base.css\";\n@import \"wide.css\";\n"
-            + "@import \"proc-print.css\";\n@import \"extra.css\";\n";
+            + "@import \"proc-print.css\";\n@import \"extraño.css\";\n";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -34,7 +36,7 @@ public class CssYuiMojoTest
     public void crearProyecto() throws Exception
     {
         app = tmp.getRoot();
-        write("src/main/webapp/index.html", "<html>\n<head>\n" + MAIN_LINK + "</head>\n</html>\n");
+        write("src/main/webapp/index.html", "<html>\n<head>\n<title>Diseño</title>\n" + MAIN_LINK + "</head>\n</html>\n");
         write("src/main/webapp/otra.html", "<html>\n</html>\n");
         write("src/main/webapp/css/main.css", MAIN_CSS);
         write("src/main/webapp/css/variables.css", "azul: #1e4e9c;\nmargen: 12px;\n");
@@ -70,13 +72,17 @@ public class CssYuiMojoTest
     public void defaultBuildLinksPagesAndTrimsMainInTargetOnly() throws Exception
     {
         Map<String, String> antes = snapshot("src/main/webapp");
-        mojo(true, false, false, "general:base", "desktop:wide", "general:proc-print").execute();
-        assertEquals("<html>\n<head>\n" + MAIN_LINK + COMPRESSED_LINK + "</head>\n</html>\n",
-                read("target/WEB3/index.html"));
+        CssYuiMojo mojo = mojo(true, false, false, "general:base", "desktop:wide", "general:proc-print");
+        set(mojo, "cssOut", "todo.css");
+        mojo.execute();
+        assertEquals("<html>\n<head>\n<title>Diseño</title>\n" + MAIN_LINK + COMPRESSED_LINK.replace("compressed", "todo")
+                + "</head>\n</html>\n", read("target/WEB3/index.html"));
         assertEquals("<html>\n</html>\n", read("target/WEB3/otra.html"));
-        assertEquals("@CHARSET \"UTF-8\";\n\n@import \"proc-print.css\";\n@import \"extra.css\";\n",
+        assertEquals("@CHARSET \"UTF-8\";\n\n@import \"proc-print.css\";\n@import \"extraño.css\";\n",
                 read("target/WEB3/css/main.css"));
         assertEquals(antes, snapshot("src/main/webapp"));
+        new File(app, "src/main/webapp/otra.html").delete();
+        assertThrows(MojoExecutionException.class, () -> mojo(true, false, false, "general:base").execute());
     }
 
     @Test
@@ -90,6 +96,7 @@ public class CssYuiMojoTest
         }
         write("src/main/webapp/index.html", "<html>\n<head>\n" + MAIN_LINK + "</head>\n" + cuerpo + "</html>\n");
         write("src/main/webapp/css/main.css", MAIN_CSS + imports);
+        mojo(true, false, true, "general:base").execute();
         mojo(true, false, true, "general:base").execute();
         assertEquals("<html>\n<head>\n" + MAIN_LINK + COMPRESSED_LINK + "</head>\n" + cuerpo + "</html>\n",
                 read("src/main/webapp/index.html"));
