@@ -394,8 +394,6 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 		         line  = br.readLine();
 			}	
 			
-		} catch (IOException e) {
-			throw e;
 		}	
 		finally{
 			if (br != null)br.close();
