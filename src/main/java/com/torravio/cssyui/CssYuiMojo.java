@@ -248,8 +248,8 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 	//Recorro desde la lista original
 	  for (Map.Entry<String, String> entry : originalList.entries()) {
 		
-		  String group = entry.getKey().toString();
-		  String name = entry.getValue().toString();
+		  String group = entry.getKey();
+		  String name = entry.getValue();
 		  
 		  // Existence is checked by File equality against the directory listing and not on disk.
 		  Boolean normalExist=files.contains(new File(path+"/"+name+ext)); 
@@ -303,25 +303,25 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 	* Concatena los archivos css y reemplaza las variables var(nombre) por su valor
 	*/
 	
-	public Reader getReaderFromFiles(List<String> files,String path,Map variables) throws IOException
+	public Reader getReaderFromFiles(List<String> files,String path,Map<String, String> variables) throws IOException
 	{
 	  	for (String fn : files)
 	   	{
 	    	File file = new File(path+"/"+fn);   
 	    	addFileToBuffer(file);
 	   	}   
-	    Iterator it = variables.entrySet().iterator();
+	    Iterator<Map.Entry<String, String>> it = variables.entrySet().iterator();
 	    // srcsb holds every file appended since this mojo instance was created, not only the files
 	    // in this call.
 	    String allCss = srcsb.toString();
 	    while (it.hasNext()) 
 		{
-		    Map.Entry pairs = (Map.Entry)it.next();
+		    Map.Entry<String, String> pairs = it.next();
 		    
 		    // Pattern.quote and quoteReplacement make both the key and the value literal. For
 		    // example, with the entry azul -> #00f, every "var(azul)" becomes "#00f", even if the
 		    // value contains $ or \.
-		    allCss=allCss.replaceAll(Pattern.quote("var("+pairs.getKey().toString()+")"),Matcher.quoteReplacement(pairs.getValue().toString()));
+		    allCss=allCss.replaceAll(Pattern.quote("var("+pairs.getKey()+")"),Matcher.quoteReplacement(pairs.getValue()));
 		    // Each entry is removed from the map after it is applied, so the caller's variables
 		    // map is empty when this method returns.
 		    it.remove(); 
