@@ -326,8 +326,7 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 		    // map is empty when this method returns.
 		    it.remove(); 
 		}   
-	    Reader reader = new StringReader(allCss);
-	    return reader;
+	    return new StringReader(allCss);
     }
 	   /**
      * Agrega un File al StringBuffer
@@ -441,11 +440,11 @@ public List<String> checkList(Multimap<String, String> originalList,String path,
 				}
 				br.close();
 				//Tenemos el archivo que se encuentra en target
-				File tmp = new File(targetPath + d + ".html");
+				File targetFile = new File(targetPath + d + ".html");
 				
 				//Solo en el caso que el flag de cambios este en true
 				if (change) {
-					cambiarDeclaracionesEntornoArchivo(tmp, changeLine);
+					cambiarDeclaracionesEntornoArchivo(targetFile, changeLine);
 				}
 
 			} catch (IOException e) {
